@@ -29,13 +29,15 @@ public class ExcelInvoiceUploadService {
 		DataFormatter formatter = new DataFormatter();
 		try (InputStream in = new URL(url).openStream(); Workbook workbook = WorkbookFactory.create(in)) {
 			Sheet sheet = workbook.getSheetAt(0);
+			Row header = sheet.getRow(0);
 			for (int r = 1; r <= sheet.getLastRowNum(); r++) {
-				if (sheet.getRow(r) == null) {
+				Row row = sheet.getRow(r);
+				if (row == null) {
 					continue;
 				}
 				JSONObject invoice = new JSONObject();
-				for (Cell cell : sheet.getRow(r)) {
-					invoice.put(formatter.formatCellValue(sheet.getRow(0).getCell(cell.getColumnIndex())), formatter.formatCellValue(cell));
+				for (Cell cell : row) {
+					invoice.put(formatter.formatCellValue(header.getCell(cell.getColumnIndex())), formatter.formatCellValue(cell));
 				}
 				if (invoice.containsKey("goodsName")) {
 					JSONObject item = new JSONObject();

@@ -27,8 +27,9 @@ public class UploadPage {
 		ExecutorService pool = Executors.newFixedThreadPool(4);
 		for (int i = 1; i < args.length; i++) {
 			File file = new File(args[i]);
-			urls.add(file.toURI().toString());
-			pool.submit(new RecognitionCheckTask(ctx, source, pageId, new JSONObject(), null, file.toURI().toString(), file.getName()));
+			String url = file.toURI().toString();
+			urls.add(url);
+			pool.submit(new RecognitionCheckTask(ctx, source, pageId, new JSONObject(), null, url, file.getName()));
 		}
 		pool.shutdown();
 		JSONObject statuses;

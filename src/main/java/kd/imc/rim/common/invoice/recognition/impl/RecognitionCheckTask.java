@@ -472,7 +472,7 @@ public class RecognitionCheckTask implements Callable<JSONObject> {
 		String cacheKey = "scaner_" + pageId;
 		String listCacheKey = "listscaner_" + pageId;
 		try (DLock lock = DLock.create("lock_" + cacheKey, ResManager.loadKDString("刷新卡片锁", "RecognitionCheckTask_1", "imc-rim-common", new Object[0]))) {
-			for (int i = 0, tryTimes = 0; i < 10; i++) {
+			for (int i = 0; i < 10; i++) {
 				if (lock.tryLock(100L)) {
 					long starttime = System.currentTimeMillis();
 					try {
@@ -530,7 +530,7 @@ public class RecognitionCheckTask implements Callable<JSONObject> {
 							// placeholders are added if the count is below the map size.
 							int waitingCount = count - obj.size();
 							for (int j = 0; j < waitingCount; j++) {
-								obj.put(String.valueOf(pageId + System.currentTimeMillis() + j), waiting);
+								obj.put(pageId + System.currentTimeMillis() + j, waiting);
 							}
 							return obj;
 						}

@@ -126,12 +126,12 @@ public class RecognitionCheckTask implements Callable<JSONObject> {
 			}
 
 			//验证是否已经做过处理
-			String xbrlErrCode = invoiceResult.getString("errcode");
+			String errCode = invoiceResult.getString("errcode");
 			// Generic recognition runs only when no earlier path succeeded. A zip never goes
 			// there, so a failed zip ends with the result of the archive services.
-			boolean dealResult = (StringUtils.isEmpty(xbrlErrCode) || !xbrlErrCode.equals("0000"));
+			boolean needRecognition = (StringUtils.isEmpty(errCode) || !errCode.equals("0000"));
 			boolean isZip = FileUtils.checkFileType(fileName, "zip");
-			if (dealResult && !isZip) {
+			if (needRecognition && !isZip) {
 				if (FileUtils.isExcel(fileName)) {
 					invoiceResult = ExcelInvoiceUploadService.getInstance().uploadExcelInvoice(url, fileName, null, businessParam);
 				} else {
@@ -302,10 +302,10 @@ public class RecognitionCheckTask implements Callable<JSONObject> {
 	 */
 	private static void setInvoiceClass(JSONObject invoice, String... classType) {
 		Long mainId = invoice.getLong("mainId");
-		DynamicObject invoices = BusinessDataServiceHelper.loadSingle("rim_invoice", "id, mul_class, ext_info", new QFilter[]{new QFilter("id", "=", mainId)});
-		if (invoices != null) {
+		DynamicObject invoiceObject = BusinessDataServiceHelper.loadSingle("rim_invoice", "id, mul_class, ext_info", new QFilter[]{new QFilter("id", "=", mainId)});
+		if (invoiceObject != null) {
 			String mulClassStr = String.join(",", classType);
-			String extInfo = invoices.getString("ext_info");
+			String extInfo = invoiceObject.getString("ext_info");
 			JSONObject extObject = new JSONObject();
 			if (StringUtils.isNotEmpty(extInfo)) {
 				try {
@@ -317,15 +317,15 @@ public class RecognitionCheckTask implements Callable<JSONObject> {
 				}
 			}
 			extObject.put("sys_mulclass", mulClassStr);
-			invoices.set("ext_info", extObject.toString());
-			DynamicObjectCollection mul_class = invoices.getDynamicObjectCollection("mul_class");
+			invoiceObject.set("ext_info", extObject.toString());
+			DynamicObjectCollection mul_class = invoiceObject.getDynamicObjectCollection("mul_class");
 			// Codes are added only when mul_class is still empty, so existing classes are never
 			// overwritten.
 			if (CollectionUtils.isEmpty(mul_class)) {
 				for (String typeStr : classType) {
 					DynamicObject classInfo = mul_class.addNew();
 					classInfo.set("fbasedataid_id", typeStr);
-					SaveServiceHelper.save(new DynamicObject[]{invoices});
+					SaveServiceHelper.save(new DynamicObject[]{invoiceObject});
 				}
 			}
 		}
